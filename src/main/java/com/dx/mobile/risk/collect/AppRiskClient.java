@@ -83,17 +83,17 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
 
     @Override
     public void init(Map<String, String> parameters) {
-        // The delay must be added before encoding, or it is left out of the encoded parameters.
-        RiskSdkImpl.addDelayToParameter(parameters);
-        FeatureFlags.e14f7fc(engine.handle, appId, RiskSdkImpl.encodeParameters(parameters));
+        // A delay parameter must hold an int; it is checked before the parameters are encoded.
+        RiskSdkImpl.validateDelay(parameters);
+        FeatureFlags.e14f7fc(engine.handle, appId, RiskSdkImpl.flattenMap(parameters));
     }
 
     @Override
     public String getDegradeToken(Map<String, String> parameters) throws DXRiskErrorException {
-        // Calls from the main thread are rejected. Unlike getToken, no delay is added here.
+        // Calls from the main thread are rejected. Unlike getToken, the delay is not checked here.
         if (Looper.getMainLooper().getThread() == Thread.currentThread())
             throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x11a).toString());
-        return FeatureFlags.ee29318(engine.handle, appId, RiskSdkImpl.encodeParameters(parameters));
+        return FeatureFlags.ee29318(engine.handle, appId, RiskSdkImpl.flattenMap(parameters));
     }
 
     @Override
@@ -101,8 +101,8 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x11a).toString());
         }
-        RiskSdkImpl.addDelayToParameter(parameters);
-        return FeatureFlags.e19e709(engine.handle, appId, RiskSdkImpl.encodeParameters(parameters));
+        RiskSdkImpl.validateDelay(parameters);
+        return FeatureFlags.e19e709(engine.handle, appId, RiskSdkImpl.flattenMap(parameters));
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
         // A null or empty token returns false without checking the app id.
         if (TextUtils.isEmpty(token)) return false;
         if (!TextUtils.isEmpty(token)) {
-            RiskSdkImpl.checkAppId(appId);
+            RiskSdkImpl.requireNonEmpty(appId);
             return FeatureFlags.e922a9b(engine.handle, appId, token);
         }
         throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xf9).toString());
@@ -131,8 +131,8 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
         // This throws IllegalStateException, not DXRiskErrorException, for a null or empty input.
         if (TextUtils.isEmpty(str))
             throw new IllegalStateException(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x9c).toString());
-        RiskSdkImpl.addDelayToParameter(parameters);
-        return FeatureFlags.e1fe8b6(engine.handle, appId, RiskSdkImpl.encodeParameters(parameters), str);
+        RiskSdkImpl.validateDelay(parameters);
+        return FeatureFlags.e1fe8b6(engine.handle, appId, RiskSdkImpl.flattenMap(parameters), str);
     }
 
     @Override
@@ -167,12 +167,12 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
         if (TextUtils.isEmpty(scene)) {
             scene = StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xdf).toString();
         }
-        RiskSdkImpl.checkAppId(appId);
+        RiskSdkImpl.requireNonEmpty(appId);
         try {
             FeatureFlags.efa82dd(engine.handle, appId, scene);
             // The scene is stored only after the call above succeeds, so a failed begin leaves the
             // stored scene unchanged.
-            KeyValueStore.put(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xa1).toString(), scene);
+            PrefStore.putPref(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xa1).toString(), scene);
         } catch (Throwable e) {
             throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x153).toString(), e);
         }
@@ -180,11 +180,11 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
 
     @Override
     public void endScene() throws DXRiskErrorException {
-        RiskSdkImpl.checkAppId(appId);
+        RiskSdkImpl.requireNonEmpty(appId);
         try {
             // The stored scene is never cleared, so calling endScene again sends the same end
             // marker again.
-            String current = KeyValueStore.get(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xa1).toString());
+            String current = PrefStore.getPref(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xa1).toString());
             String scene = StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xdf).toString();
             if (!TextUtils.isEmpty(current)) {
                 scene = current + StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x171).toString();

@@ -50,14 +50,14 @@ public class DeviceInfo {
 
                 // vendor-specific dual SIM services, absent on most devices
                 try {
-                    NetworkProbe.secondTelephony = RiskSdkImpl.instance.context.getSystemService("phone2");
+                    NetworkProbe.secondaryTelephony = RiskSdkImpl.instance.context.getSystemService("phone2");
                 } catch (Throwable ignored) {
                 }
                 try {
                     // The class lookup gates the phone_msim fetch. If the class is missing, the
-                    // throw is swallowed and msimTelephony is left unchanged.
+                    // throw is swallowed and generalTelephony is left unchanged.
                     Class.forName("android.telephony.MSimTelephonyManager");
-                    NetworkProbe.msimTelephony = RiskSdkImpl.instance.context.getSystemService("phone_msim");
+                    NetworkProbe.generalTelephony = RiskSdkImpl.instance.context.getSystemService("phone_msim");
                 } catch (Throwable ignored) {
                 }
             } catch (SecurityException ignored) {

@@ -121,7 +121,7 @@ public class NetworkProbe {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String label = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
-        if (StringUtil.isEmpty(code)) {
+        if (!StringUtil.isEmpty(code)) {
             if (code.startsWith(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x167).toString())
                     || code.startsWith(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x6b).toString())
                     || code.startsWith(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x57).toString())) {
@@ -144,7 +144,7 @@ public class NetworkProbe {
      * it needs depend on the API level.
      */
     public static String readFlaggedValue(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -176,7 +176,7 @@ public class NetworkProbe {
      * Returns the default string when the permission check fails or the slot is not ready.
      */
     public static String readSlotCode(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -202,7 +202,7 @@ public class NetworkProbe {
      * Same flow as readSlotCode with a different method name.
      */
     public static String readSlotDetail(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -228,7 +228,7 @@ public class NetworkProbe {
      * mobile generation class for this slot.
      */
     public static String getNetworkTypeName(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x12a).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x12a).toString())) {
             Log.d(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x195).toString(),
                     StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0xa).toString());
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -240,7 +240,7 @@ public class NetworkProbe {
         // Any exception keeps whatever code was set so far, 0 by default, which maps to the
         // default label.
         try {
-            if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x12a).toString())) {
+            if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x12a).toString())) {
                 bridge_res = -1;
             } else {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext()
@@ -334,7 +334,7 @@ public class NetworkProbe {
      * Reads through secondaryTelephony with the slot id, for every API level.
      */
     public static String readFlaggedValueSecondary(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -351,7 +351,7 @@ public class NetworkProbe {
      * ready.
      */
     public static String readSlotAttribute(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -367,7 +367,7 @@ public class NetworkProbe {
      * Same flow as readSlotAttribute with a different method name.
      */
     public static String readSlotProperty(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -383,7 +383,7 @@ public class NetworkProbe {
      * Same method name as readSlotCode, but reads through secondaryTelephony.
      */
     public static String readSlotCodeSecondary(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
@@ -399,7 +399,7 @@ public class NetworkProbe {
      * Same flow as readSlotAttribute with a different method name.
      */
     public static String readSlotDescriptor(int simSlot) {
-        if (!AccessCheck.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
+        if (!FeatureChecker.checkFlags(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x207).toString())) {
             return StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
