@@ -1,6 +1,7 @@
 package com.dx.mobile.risk.collect;
 
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 public final class StringUtil {
 
@@ -9,11 +10,6 @@ public final class StringUtil {
     }
 
     public static String join(String separator, Collection<?> items) {
-        StringBuilder builder = new StringBuilder();
-        for (Object item : items) {
-            if (builder.length() > 0) builder.append(separator);
-            builder.append(item);
-        }
-        return builder.toString();
+        return items.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
 }
