@@ -3,7 +3,6 @@ package com.dx.mobile.risk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.PackageInfo;
 
 import com.dx.mobile.risk.collect.AppRiskClient;
@@ -23,15 +22,10 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Tokens taken from the code's string tables, as they are stored. */
-@RunWith(RobolectricTestRunner.class)
-public class RiskSdkTest {
+public class RiskSdkTest extends InitializedSdk {
     private static final String DELAY_KEY = "S0VZX0RFTEFZX01TX1RJTUU=";
     private static final String READ_PHONE_STATE = "YW5kcm9pZC5wZXJtaXNzaW9uLlJFQURfUEhPTkVfU1RBVEU=";
     private static final String SCENE_END = "LWVuZA==";
@@ -40,16 +34,6 @@ public class RiskSdkTest {
     private static final String UPDATE_ACTION = "dXBkYXRlUmlza0xpc3Q=";
     private static final String ARGS_KEY = "YXJncw==";
     private static final String LIST_SEPARATOR = "LA==";
-
-    private Application app;
-    private RiskSdk sdk;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        RiskSdkImpl.initialized = false;
-        sdk = RiskSdkImpl.initialize(app);
-    }
 
     private static <T> T onWorker(Callable<T> call) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();

@@ -3,7 +3,6 @@ package com.dx.mobile.risk.collect;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.net.wifi.WifiInfo;
@@ -11,8 +10,6 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,44 +18,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import com.dx.mobile.risk.InitializedSdk;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class CollectorsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        RiskSdkImpl.initialized = false;
-        RiskSdkImpl.initialize(app);
-    }
-
-    /** Writes an archive holding one entry. */
-    static File zip(File file, String name, byte[] data) throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry(name));
-            out.write(data);
-            out.closeEntry();
-        }
-        return file;
-    }
-
+public class CollectorsTest extends InitializedSdk {
     @Test
     public void deviceCollectorsReadTheRunningDevice() throws Exception {
         assertNotNull(DeviceInfo.wifiManager);

@@ -1,10 +1,8 @@
 package com.dx.mobile.risk.collect;
 
-import static com.dx.mobile.risk.collect.CollectorsTest.zip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -24,18 +22,13 @@ import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipException;
 
-import org.junit.Before;
-import org.junit.Rule;
+import com.dx.mobile.risk.InitializedSdk;
+
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Tokens taken from the code's string tables, as they are stored. */
-@RunWith(RobolectricTestRunner.class)
-public class FirstCommitJobsTest {
+public class FirstCommitJobsTest extends InitializedSdk {
     private static final String APK_ENTRY = "Y2xhc3Nlcy5kZXg=";
     private static final String SCAN_PREFIX = "bWFnaXNrIHN0dWIg";
     private static final String LIB_PREFIX = "bGli";
@@ -49,18 +42,6 @@ public class FirstCommitJobsTest {
     private static final String MACHINE_FALLBACK = "Z2V0IG1hY2hpbmUgYWJpIGVycm9yLCB0cnkgYXJt";
     private static final String ACCESS_NETWORK_STATE = "YW5kcm9pZC5wZXJtaXNzaW9uLkFDQ0VTU19ORVRXT1JLX1NUQVRF";
     private static final String UNKNOWN_NETWORK = "dW5rbm93bg==";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        RiskSdkImpl.initialized = false;
-        RiskSdkImpl.initialize(app);
-    }
 
     private static byte[] randomBytes(int size, long seed) {
         byte[] data = new byte[size];
@@ -94,7 +75,7 @@ public class FirstCommitJobsTest {
         try {
             PackageInfo other = packageAt("com.example.other", zip(folder.newFile("other.apk"), APK_ENTRY, randomBytes(20000, 2)));
             PackageInfo tool = packageAt("com.example.tool", zip(folder.newFile("tool.apk"), APK_ENTRY, data));
-            RiskSdkImpl.instance.updateAppList(Arrays.asList(other, tool));
+            sdk.updateAppList(Arrays.asList(other, tool));
             String expected = "8:32:" + SCAN_PREFIX + "com.example.tool";
             for (int i = 0; i < 100 && !FeatureFlags.signals.contains(expected); i++) Thread.sleep(50);
             assertTrue(FeatureFlags.signals.contains(expected));
