@@ -155,12 +155,13 @@ public class NativeLibLoader {
         // Attempt 2: extract to app folder and then load
         try {
             File nativeFile = extractFromFile(context, file, libName, abi);
-            if (nativeFile == null) return;
-            // A LinkageError from this load is not an Exception, so it is not caught below and
-            // reaches the caller.
+            if (nativeFile == null) throw new UnsatisfiedLinkError(StringDecoder.Core.Table.decode(encodedTable, 46 ^ "com/dx/mobile/risk/a/a".length()).toString());
+            // A LinkageError from this load, or from a missing entry, is not an Exception, so it
+            // is not caught below and reaches the caller.
             System.load(nativeFile.getAbsolutePath());
         } catch (Exception e) {
             Log.w(StringDecoder.Core.Table.decode(encodedTable, 57 ^ "com/dx/mobile/risk/a/a".length()).toString(), StringDecoder.Core.Table.decode(encodedTable, 46 ^ "com/dx/mobile/risk/a/a".length()).toString(), e);
+            throw (UnsatisfiedLinkError) new UnsatisfiedLinkError(StringDecoder.Core.Table.decode(encodedTable, 46 ^ "com/dx/mobile/risk/a/a".length()).toString()).initCause(e);
         }
     }
 

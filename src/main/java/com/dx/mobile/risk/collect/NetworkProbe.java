@@ -60,7 +60,7 @@ public class NetworkProbe {
 
     // 状态值不为0或1时视为该卡槽可用
     public static boolean isSlotReady(int simSlot) {
-        int state;
+        Integer state;
         int i = Build.VERSION.SDK_INT;
         // Below API 21 only slot 0 is queried and every other slot counts as state 0, that is not
         // ready.
@@ -78,8 +78,8 @@ public class NetworkProbe {
             String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x90).toString();
             state = (Integer) invokeMethod(telephonyManager, methodName);
         }
-        // Only a state other than 0 or 1 counts as ready.
-        return state != 1 && state != 0;
+        // Only a state other than 0 or 1 counts as ready; no state (a failed call) is not ready.
+        return state != null && state != 1 && state != 0;
     }
 
     // 取卡槽对应的id数组的第一项，失败返回-1

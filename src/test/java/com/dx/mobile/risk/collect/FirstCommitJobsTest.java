@@ -42,6 +42,8 @@ public class FirstCommitJobsTest extends InitializedSdk {
     private static final String MACHINE_FALLBACK = "Z2V0IG1hY2hpbmUgYWJpIGVycm9yLCB0cnkgYXJt";
     private static final String ACCESS_NETWORK_STATE = "YW5kcm9pZC5wZXJtaXNzaW9uLkFDQ0VTU19ORVRXT1JLX1NUQVRF";
     private static final String UNKNOWN_NETWORK = "dW5rbm93bg==";
+    private static final String READ_PHONE_STATE = "YW5kcm9pZC5wZXJtaXNzaW9uLlJFQURfUEhPTkVfU1RBVEU=";
+    private static final String LIB_FILE = "bGliJXMuc28=";
 
     private static byte[] randomBytes(int size, long seed) {
         byte[] data = new byte[size];
@@ -152,6 +154,16 @@ public class FirstCommitJobsTest extends InitializedSdk {
     }
 
     @Test
+    public void loadLibraryFailsWhenTheLibraryFoundCannotBeLoaded() throws IOException {
+        app.getApplicationInfo().nativeLibraryDir = folder.getRoot().getPath();
+        File found = new File(folder.getRoot(), LIB_FILE);
+        Files.write(found.toPath(), new byte[] {1});
+        assertThrows(UnsatisfiedLinkError.class, () -> NativeLibLoader.loadLibrary(app, "absent"));
+        zip(found, "other", new byte[] {1});
+        assertThrows(UnsatisfiedLinkError.class, () -> NativeLibLoader.loadLibrary(app, "absent"));
+    }
+
+    @Test
     public void loadLibraryRejectsANullContextAndAnInvalidName() {
         assertThrows(UnsatisfiedLinkError.class, () -> NativeLibLoader.loadLibrary(null, "risk"));
         UnsatisfiedLinkError error = assertThrows(UnsatisfiedLinkError.class,
@@ -193,6 +205,9 @@ public class FirstCommitJobsTest extends InitializedSdk {
         shadowOf(app).grantPermissions(ACCESS_NETWORK_STATE);
         // The connectivity service's name is an opaque token here, so no manager answers: unknown.
         assertEquals(UNKNOWN_NETWORK, NetworkProbe.getNetworkTypeName(0));
+        shadowOf(app).grantPermissions(READ_PHONE_STATE);
+        // This device's TelephonyManager gives no SIM state, so the slot isn't ready.
+        assertEquals("", NetworkProbe.readSlotCode(0));
     }
 
     @Test
