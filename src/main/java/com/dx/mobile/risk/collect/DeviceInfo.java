@@ -89,78 +89,78 @@ public class DeviceInfo {
 
     @TargetApi(20)
     public static boolean checkDisplay(DisplayManager manager) {
-        // This and the methods below delegate to Fdlockkf by numeric code. The calls take no null
-        // checks here, so whatever the arguments are reaches Fdlockkf as is.
-        return Fdlockkf.z(77, manager);
+        // This and the methods below delegate to CollectorBridge by numeric code. The calls take no
+        // null checks here, so whatever the arguments are reaches CollectorBridge as is.
+        return CollectorBridge.callBoolean(77, manager);
     }
 
     public static void putValue(JSONObject object, String key, Object value) {
-        Fdlockkf.v(74, object, key, value);
+        CollectorBridge.callVoid(74, object, key, value);
     }
 
     public static String getDeviceSummary() {
         // The cast is unchecked. A mismatched return type fails here with ClassCastException.
-        return (String) Fdlockkf.l(79);
+        return (String) CollectorBridge.callObject(79);
     }
 
     public static void fillJson(JSONObject object) throws UnsupportedEncodingException, JSONException {
-        Fdlockkf.v(73, object);
+        CollectorBridge.callVoid(73, object);
     }
 
     public static List<CollectedItem> collectItems() throws UnsupportedEncodingException {
-        return (List) Fdlockkf.l(70);
+        return (List) CollectorBridge.callObject(70);
     }
 
     public static String bytesToString(byte[] bytes, int mode) throws UnsupportedEncodingException {
-        return (String) Fdlockkf.l(69, bytes, mode);
+        return (String) CollectorBridge.callObject(69, bytes, mode);
     }
 
     public static String getHardwareSummary() {
-        return (String) Fdlockkf.l(80);
+        return (String) CollectorBridge.callObject(80);
     }
 
     public static void putString(JSONObject object, String key, String value) {
-        Fdlockkf.v(75, object, key, value);
+        CollectorBridge.callVoid(75, object, key, value);
     }
 
     public static JSONObject locationToJson(Location location) {
-        return (JSONObject) Fdlockkf.l(71, location);
+        return (JSONObject) CollectorBridge.callObject(71, location);
     }
 
     public static String getEnvironmentSummary() {
-        return (String) Fdlockkf.l(84);
+        return (String) CollectorBridge.callObject(84);
     }
 
     public static String getSoftwareSummary() {
-        return (String) Fdlockkf.l(83);
+        return (String) CollectorBridge.callObject(83);
     }
 
     public static String getSystemSummary() {
-        return (String) Fdlockkf.l(81);
+        return (String) CollectorBridge.callObject(81);
     }
 
     public static String readSystemSummary() throws IOException {
-        return (String) Fdlockkf.l(82);
+        return (String) CollectorBridge.callObject(82);
     }
 
     public static boolean checkContext(Context context) {
-        return Fdlockkf.z(76, context);
+        return CollectorBridge.callBoolean(76, context);
     }
 
     public static void addValues(Set<String> set, String key, String... values) throws CollectException {
         // values is passed on as a single array argument, not spread.
-        Fdlockkf.v(72, set, key, values);
+        CollectorBridge.callVoid(72, set, key, values);
     }
 
     public static boolean checkState() {
-        return Fdlockkf.z(85);
+        return CollectorBridge.callBoolean(85);
     }
 
     public static String lookup(String key) {
-        return (String) Fdlockkf.l(68, key);
+        return (String) CollectorBridge.callObject(68, key);
     }
 
     public static boolean checkDisplays(DisplayManager manager, Set set) {
-        return Fdlockkf.z(78, manager, set);
+        return CollectorBridge.callBoolean(78, manager, set);
     }
 }

@@ -135,7 +135,7 @@ public final class RiskSdkImpl extends RiskSdk {
     }
 
     public static void bindNative(Context context) {
-        Fdlockkf.v(96, context);
+        CollectorBridge.callVoid(96, context);
     }
 
     /**

@@ -13,10 +13,10 @@ import java.util.zip.ZipException;
 public final class ZipLookup {
 
     public static String resolveName(String archiveName) throws IOException {
-        return (String) ReflectionBridge.l(6, archiveName);
+        return (String) ArchiveBridge.callObject(6, archiveName);
     }
 
     public static Set<String> collectNames(List<File> archiveFiles) throws ZipException, IOException {
-        return (Set<String>) ReflectionBridge.l(7, archiveFiles);
+        return (Set<String>) ArchiveBridge.callObject(7, archiveFiles);
     }
 }

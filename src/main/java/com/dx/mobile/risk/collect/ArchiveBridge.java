@@ -12,10 +12,10 @@ import java.util.zip.ZipFile;
 /**
  * The bodies behind ZipLookup, chosen by code.
  */
-public final class ReflectionBridge {
+public final class ArchiveBridge {
 
     @SuppressWarnings("unchecked")
-    public static Object l(int code, Object... args) throws IOException {
+    public static Object callObject(int code, Object... args) throws IOException {
         switch (code) {
             case 6:
                 return new File((String) args[0]).getCanonicalPath();

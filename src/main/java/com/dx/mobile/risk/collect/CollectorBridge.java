@@ -28,27 +28,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The bodies behind the static wrappers, chosen by code: z returns a boolean, l an Object and v
- * nothing. A checked exception from a body reaches the wrapper's caller as it is, so a wrapper
- * declares what its body throws.
+ * The bodies behind the static wrappers, chosen by code: callBoolean returns a boolean, callObject
+ * an Object and callVoid nothing. A checked exception from a body reaches the wrapper's caller as
+ * it is, so a wrapper declares what its body throws.
  */
-public final class Fdlockkf {
+public final class CollectorBridge {
 
     private static final String PREFS_NAME = "risk_store";
 
-    public static boolean z(int code, Object... args) {
-        return (Boolean) l(code, args);
+    public static boolean callBoolean(int code, Object... args) {
+        return (Boolean) callObject(code, args);
     }
 
-    public static void v(int code, Object... args) {
-        l(code, args);
+    public static void callVoid(int code, Object... args) {
+        callObject(code, args);
     }
 
-    public static Object l(int code, Object... args) {
+    public static Object callObject(int code, Object... args) {
         try {
             return call(code, args);
         } catch (Exception e) {
-            throw Fdlockkf.<RuntimeException>rethrow(e);
+            throw CollectorBridge.<RuntimeException>rethrow(e);
         }
     }
 
