@@ -6,6 +6,7 @@ import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
@@ -87,7 +88,7 @@ public class DeviceInfo {
     public static boolean ready = false;
     public static String kernelVersion = "";
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public static boolean checkDisplay(DisplayManager manager) {
         // This and the methods below delegate to CollectorBridge by numeric code. The calls take no
         // null checks here, so whatever the arguments are reaches CollectorBridge as is.

@@ -131,7 +131,7 @@ public class NativeLibLoader {
         List<File> apks = new ArrayList<>();
         apks.add(new File(applicationInfo.sourceDir));
         // Split APKs exist only from API 21, so on older devices only the base APK is searched.
-        if (Build.VERSION.SDK_INT >= 21 && applicationInfo.splitSourceDirs != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && applicationInfo.splitSourceDirs != null) {
             for (String split : applicationInfo.splitSourceDirs) {
                 apks.add(new File(split));
             }
@@ -142,7 +142,7 @@ public class NativeLibLoader {
 
     public static void loadFromFile(Context context, String libName, File file, String abi) throws LinkageError {
         // Attempt 1: direct load from File
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 a path built from the file and libName is loaded directly, with no
             // extraction step.
             String libPath = String.format(StringDecoder.Core.Table.decode(encodedTable, 19 ^ "com/dx/mobile/risk/a/a".length()).toString(), file.getAbsolutePath(), libName);
@@ -334,7 +334,7 @@ public class NativeLibLoader {
      * only when it is unavailable or empty.
      */
     public static String[] getSupportedAbis() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] supportedAbis = Build.SUPPORTED_ABIS;
             if (supportedAbis.length > 0) {
                 return supportedAbis;

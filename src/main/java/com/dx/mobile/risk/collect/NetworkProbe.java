@@ -64,14 +64,14 @@ public class NetworkProbe {
         int i = Build.VERSION.SDK_INT;
         // Below API 21 only slot 0 is queried and every other slot counts as state 0, that is not
         // ready.
-        if (i < 21) {
+        if (i < Build.VERSION_CODES.LOLLIPOP) {
             if (simSlot == 0) {
                 String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x90).toString();
                 state = (Integer) invokeMethod(telephonyManager, methodName);
             } else {
                 state = 0;
             }
-        } else if (i < 26) {
+        } else if (i < Build.VERSION_CODES.O) {
             String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x90).toString();
             state = (Integer) invokeIntMethod(telephonyManager, methodName, simSlot);
         } else {
@@ -149,7 +149,7 @@ public class NetworkProbe {
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         int i = Build.VERSION.SDK_INT;
-        if (i < 21) {
+        if (i < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 this needs feature bit 128, and only slot 0 is read.
             if (FeatureFlags.isFeatureOn(128L)) {
                 if (simSlot == 0) {
@@ -159,7 +159,7 @@ public class NetworkProbe {
                     value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
                 }
             }
-        } else if (i < 26) {
+        } else if (i < Build.VERSION_CODES.O) {
             if (FeatureFlags.isFeatureOn(128L)) {
                 String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x1ed).toString();
                 value = (String) invokeIntMethod(telephonyManager, methodName, simSlot);
@@ -181,7 +181,7 @@ public class NetworkProbe {
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         if (isSlotReady(simSlot)) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (simSlot == 0) {
                     String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x1a9).toString();
                     value = (String) invokeMethod(telephonyManager, methodName);
@@ -207,7 +207,7 @@ public class NetworkProbe {
         }
         String value = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString();
         if (isSlotReady(simSlot)) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (simSlot == 0) {
                     String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x18b).toString();
                     value = (String) invokeMethod(telephonyManager, methodName);
@@ -250,12 +250,11 @@ public class NetworkProbe {
                     bridge_res = -1;
                 } else {
                     int type = activeNetInfo.getType();
-                    // ConnectivityManager type 1 is Wi-Fi; the negative code -101 keeps it apart
-                    // from the TelephonyManager codes below.
-                    if (type == 1) {
+                    // The negative code -101 keeps Wi-Fi apart from the TelephonyManager codes below.
+                    if (type == ConnectivityManager.TYPE_WIFI) {
                         bridge_res = -101;
-                    } else if (type == 0 && isSlotReady(simSlot)) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (type == ConnectivityManager.TYPE_MOBILE && isSlotReady(simSlot)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x45).toString();
                             int slotId = resolveSlotId(simSlot);
                             // Unboxing a null reflective result throws, which is caught above.
@@ -269,8 +268,8 @@ public class NetworkProbe {
         } catch (Exception ignored) {
         }
         int networkType = bridge_res;
-        // Groups TelephonyManager network type constants into classes 1, 2 and 3, with 13 (LTE)
-        // alone in class 3; codes not listed, such as 0 or values above 15, become 0.
+        // Groups TelephonyManager network types into classes 1, 2 and 3, with LTE alone in class 3;
+        // types not listed, such as NETWORK_TYPE_UNKNOWN or newer ones, become 0.
         switch (networkType) {
             case -101:
                 bridge_res = -101;
@@ -278,25 +277,25 @@ public class NetworkProbe {
             case -1:
                 bridge_res = -1;
                 break;
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 bridge_res = 1;
                 break;
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 bridge_res = 2;
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 bridge_res = 3;
                 break;
             default:

@@ -49,7 +49,7 @@ public final class RiskSdkImpl extends RiskSdk {
             if (null == context) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 754)).toString());
             }
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 55)).toString());
             }
 
