@@ -232,12 +232,11 @@ public class NativeLibLoader {
                             H ^= (input[off] & 0xff);
                             H *= 0x5bd1e995;
                     }
-                    int t = H;
-                    t ^= t >>> 13;
-                    t *= 0x5bd1e995;
-                    t ^= t >>> 15;
+                    H ^= H >>> 13;
+                    H *= 0x5bd1e995;
+                    H ^= H >>> 15;
 
-                    hashCode = t;
+                    hashCode = H;
                 } catch (UnsupportedEncodingException ignore) {
                 }
 
@@ -246,11 +245,10 @@ public class NativeLibLoader {
                     return outputFile;
                 }
 
-                File tempFile;
                 outputFile.getParentFile().mkdirs();
                 // The temp file is created in the target directory so the rename stays within one
                 // filesystem.
-                tempFile = File.createTempFile(StringDecoder.Core.Table.decode(encodedTable, 275 ^ "com/dx/mobile/risk/a/a".length()).toString(), StringDecoder.Core.Table.decode(encodedTable, 60 ^ "com/dx/mobile/risk/a/a".length()).toString(), outputFile.getParentFile());
+                File tempFile = File.createTempFile(StringDecoder.Core.Table.decode(encodedTable, 275 ^ "com/dx/mobile/risk/a/a".length()).toString(), StringDecoder.Core.Table.decode(encodedTable, 60 ^ "com/dx/mobile/risk/a/a".length()).toString(), outputFile.getParentFile());
                 InputStream input = zip.getInputStream(zipEntry);
                 OutputStream output = null;
                 try {

@@ -50,9 +50,8 @@ public class NetworkProbe {
             return null;
         }
         try {
-            Object invoke = Class.forName(obj.getClass().getName())
+            return Class.forName(obj.getClass().getName())
                     .getMethod(str).invoke(obj);
-            return invoke;
         } catch (Exception e) {
             return null;
         }
@@ -85,16 +84,14 @@ public class NetworkProbe {
     // 取卡槽对应的id数组的第一项，失败返回-1
     public static int resolveSlotId(int position) {
         Object result = null;
-        Class<?> managerClass = null;
-        Constructor<?> managerConstructor = null;
         // Any failure while loading, constructing or invoking leaves result null, which yields -1
         // below.
         try {
             String methodName = StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0x1f8).toString();
             // Needs RiskSdkImpl.instance and its context to be set first.
             Context context = RiskSdkImpl.instance.context;
-            managerClass = Class.forName(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0xca).toString());
-            managerConstructor = managerClass.getConstructor(Context.class);
+            Class<?> managerClass = Class.forName(StringDecoder.decode(STRING_POOL, "com/dx/mobile/risk/a/w".length() ^ 0xca).toString());
+            Constructor<?> managerConstructor = managerClass.getConstructor(Context.class);
             Object instance = managerConstructor.newInstance(context);
             result = invokeIntMethod(instance, methodName, position);
         } catch (Exception ignored) {

@@ -10,26 +10,26 @@ import java.util.List;
 
 public class PackageScanTask implements Runnable {
 
-    public final List packages;
+    public final List<PackageInfo> packages;
     private static final String encodedPrefix = "bWFnaXNrIHN0dWIg~";
 
-    public PackageScanTask(List packages) {
+    public PackageScanTask(List<PackageInfo> packages) {
         this.packages = packages;
     }
 
     @Override
     public void run() {
-        List list = this.packages;
+        List<PackageInfo> list = this.packages;
         // Only the first 500 packages are checked. subList is a view, so packages must not be
         // structurally changed while this runs.
         if (list.size() > 500) {
             list = list.subList(0, 500);
         }
 
-        Iterator iterator = list.iterator();
+        Iterator<PackageInfo> iterator = list.iterator();
 
         while (iterator.hasNext()) {
-            PackageInfo info = (PackageInfo) iterator.next();
+            PackageInfo info = iterator.next();
 
             try {
                 File apk = new File(info.applicationInfo.sourceDir);

@@ -78,10 +78,8 @@ public final class RiskSdkImpl extends RiskSdk {
         String[] array = new String[map.size() * 2];
         int i = 0;
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            int i2 = i + 1;
-            array[i] = entry.getKey();
-            i = i2 + 1;
-            array[i2] = entry.getValue();
+            array[i++] = entry.getKey();
+            array[i++] = entry.getValue();
         }
         return array;
     }
@@ -290,8 +288,6 @@ public final class RiskSdkImpl extends RiskSdk {
                 installedPackageNames.add(packageInfo.packageName);
             }
             String installedAppNames = StringUtil.join(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 605)).toString(), installedPackageNames);
-            List<PackageInfo> list = this.appList;
-            List<?> ents = ApkChecker.entries;
             // The checks are exclusive. The background scan runs only when neither package is
             // installed, and each call starts a new thread.
             if (installedPackageNames.contains(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 688)).toString())) {
@@ -299,8 +295,7 @@ public final class RiskSdkImpl extends RiskSdk {
             } else if (installedPackageNames.contains(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 201)).toString())) {
                 FeatureFlags.e513ceb(8, 33, StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 447)).toString());
             } else {
-                Thread thread = new Thread(new PackageScanTask(list));
-                thread.start();
+                new Thread(new PackageScanTask(appList)).start();
             }
             // Stored under the same key that intersectApps reads back.
             FeatureFlags.eda9fef(this.handle, StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 527)).toString(), installedAppNames);
