@@ -14,7 +14,7 @@ public interface RiskApp {
 
     void updateAppList(Collection<PackageInfo> packages) throws DXRiskErrorException;
 
-    void setAllowPrivacyList(long ms) throws DXRiskErrorException;
+    void setAllowPrivacyList(long mask) throws DXRiskErrorException;
 
     void init(Map<String, String> parameters);
 
@@ -28,7 +28,7 @@ public interface RiskApp {
 
     RiskSituation getRiskSituation() throws DXRiskErrorException;
 
-    String generateBusinessSign(String str, Map<String, String> parameters) throws DXRiskErrorException;
+    String generateBusinessSign(String sid, Map<String, String> parameters) throws DXRiskErrorException;
 
     RiskSdk getRiskSdk();
 }

@@ -11,7 +11,7 @@ public abstract class RiskSdk {
 
     public abstract RiskApp getRiskApp(String appId);
 
-    public abstract void setAllowPrivacyList(long uids) throws DXRiskErrorException;
+    public abstract void setAllowPrivacyList(long mask) throws DXRiskErrorException;
 
     public abstract void updateAppList(Collection<PackageInfo> packageInfos) throws DXRiskErrorException;
 }

@@ -44,8 +44,8 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
         // missing or its value is null.
         String remote = args.getString(0);
         String riskListVer = args.getString(1);
-        // The previous value has to be read before line 44 overwrites it, or the comparison below
-        // would always match.
+        // The previous value has to be read before the store below overwrites it, or the
+        // comparison below would always match.
         String previous = FeatureFlags.ef13fa9(engine.handle, StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xc0).toString());
         FeatureFlags.eda9fef(engine.handle, StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0).toString(), riskListVer);
         FeatureFlags.eda9fef(engine.handle, StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xc0).toString(), remote);
@@ -73,10 +73,10 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
     }
 
     @Override
-    public void setAllowPrivacyList(long ms) throws DXRiskErrorException {
+    public void setAllowPrivacyList(long mask) throws DXRiskErrorException {
         // A LinkageError from this call is swallowed, so the setting is silently skipped.
         try {
-            FeatureFlags.e63ee40(ms);
+            FeatureFlags.e63ee40(mask);
         } catch (LinkageError ignored) {
         }
     }
@@ -127,12 +127,12 @@ public final class AppRiskClient implements RiskApp, RiskSituation {
     }
 
     @Override
-    public String generateBusinessSign(String str, Map<String, String> parameters) throws DXRiskErrorException {
+    public String generateBusinessSign(String sid, Map<String, String> parameters) throws DXRiskErrorException {
         // This throws IllegalStateException, not DXRiskErrorException, for a null or empty input.
-        if (TextUtils.isEmpty(str))
+        if (TextUtils.isEmpty(sid))
             throw new IllegalStateException(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x9c).toString());
         RiskSdkImpl.validateDelay(parameters);
-        return FeatureFlags.e1fe8b6(engine.handle, appId, RiskSdkImpl.flattenMap(parameters), str);
+        return FeatureFlags.e1fe8b6(engine.handle, appId, RiskSdkImpl.flattenMap(parameters), sid);
     }
 
     @Override

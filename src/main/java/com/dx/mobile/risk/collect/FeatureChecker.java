@@ -6,9 +6,9 @@ public final class FeatureChecker {
         return CollectorBridge.callBoolean(94);
     }
 
-    public static boolean checkFlags(String... flags) {
-        // Wrapping flags keeps the array as one argument instead of spreading it.
-        return CollectorBridge.callBoolean(95, new Object[]{flags});
+    public static boolean checkFlags(String... permissions) {
+        // Wrapping permissions keeps the array as one argument instead of spreading it.
+        return CollectorBridge.callBoolean(95, new Object[]{permissions});
     }
 
 }

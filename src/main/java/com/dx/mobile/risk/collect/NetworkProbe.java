@@ -29,7 +29,7 @@ public class NetworkProbe {
     private static final String STRING_POOL = "~NDYwMDY=~55S15L+h~56e75Yqo~QUNDRVNTX05FVFdPUktfU1RBVEUgZGVueQ==~NDYwMDc=~NDYwMDU=~Z2V0RGF0YU5ldHdvcmtUeXBl~dW5hdmFpbGFibGU=~NDYwMDI=~Z2V0U2ltU3RhdGU=~NDYwMDM=~Z2V0RGV2aWNlSWRHZW1pbmk=~dW5rbm93bg==~NEc=~Y29ubmVjdGl2aXR5~YW5kcm9pZC50ZWxlcGhvbnkuU3Vic2NyaXB0aW9uTWFuYWdlcg==~Mkc=~6IGU6YCa~Z2V0U3Vic2NyaWJlcklkR2VtaW5p~YW5kcm9pZC5wZXJtaXNzaW9uLkFDQ0VTU19ORVRXT1JLX1NUQVRF~NDYwMDA=~NDYwMDE=~cGVybWlzc2lvbjo=~NDYwMjA=~Z2V0U2ltU2VyaWFsTnVtYmVy~V2ktRmk=~Z2V0U3Vic2NyaWJlcklk~Z2V0RGVmYXVsdA==~6ZOB6YCa~Z2V0U3ViSWQ=~Z2V0RGV2aWNlSWQ=~M0c=~YW5kcm9pZC5wZXJtaXNzaW9uLlJFQURfUEhPTkVfU1RBVEU=~Z2V0SW1laQ==~";
 
     // 反射调用带一个int参数的方法，失败时返回null
-    public static Object invokeIntMethod(Object obj, String str, int i) {
+    public static Object invokeIntMethod(Object obj, String methodName, int arg) {
         // A null target returns null instead of throwing, so callers can pass an unset field.
         if (obj == null) {
             return null;
@@ -37,21 +37,21 @@ public class NetworkProbe {
         try {
             // Integer.TYPE matches a primitive int parameter rather than Integer; getMethod sees
             // only public methods, and any lookup or invocation failure becomes null.
-            return Class.forName(obj.getClass().getName()).getMethod(str, Integer.TYPE).invoke(obj, i);
+            return Class.forName(obj.getClass().getName()).getMethod(methodName, Integer.TYPE).invoke(obj, arg);
         } catch (Exception e) {
             return null;
         }
     }
 
     // 反射调用无参方法，失败时返回null
-    public static Object invokeMethod(Object obj, String str) {
+    public static Object invokeMethod(Object obj, String methodName) {
         // Same null-on-failure contract as invokeIntMethod, for no-argument methods.
         if (obj == null) {
             return null;
         }
         try {
             return Class.forName(obj.getClass().getName())
-                    .getMethod(str).invoke(obj);
+                    .getMethod(methodName).invoke(obj);
         } catch (Exception e) {
             return null;
         }

@@ -112,9 +112,9 @@ public final class RiskSdkImpl extends RiskSdk {
     public static synchronized void loadNative(Context context) throws LinkageError {
         if (!nativeLoading) {
             nativeLoading = true;
-            String html = StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 278)).toString() + StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 192)).toString()
+            String message = StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 278)).toString() + StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 192)).toString()
                     + StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 448)).toString() + StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 582)).toString();
-            Log.i(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 92)).toString(), html);
+            Log.i(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 92)).toString(), message);
             // A failure to load this first library is only logged. Only the second library is
             // required.
             try {
@@ -171,15 +171,15 @@ public final class RiskSdkImpl extends RiskSdk {
                     // without its line number, because that frame sits at a different line in each
                     // trace.
                     for (int i = elements.length - 1; i >= 0; i--) {
-                        StackTraceElement e2 = elements[i];
-                        StackTraceElement e3 = cause_elements[i + cause_elements.length - elements.length];
+                        StackTraceElement frame = elements[i];
+                        StackTraceElement causeFrame = cause_elements[i + cause_elements.length - elements.length];
                         if (i == 0) {
-                            if (!(e2.getClassName().equals(e3.getClassName()) && e2.getFileName().equals(e3.getFileName()) && e2.getMethodName().equals(e3.getMethodName()))) {
+                            if (!(frame.getClassName().equals(causeFrame.getClassName()) && frame.getFileName().equals(causeFrame.getFileName()) && frame.getMethodName().equals(causeFrame.getMethodName()))) {
                                 is_stack_equal = false;
                                 break;
                             }
                         } else {
-                            if (!e2.equals(e3)) {
+                            if (!frame.equals(causeFrame)) {
                                 is_stack_equal = false;
                                 break;
                             }
@@ -246,11 +246,11 @@ public final class RiskSdkImpl extends RiskSdk {
      * Both arguments are validated before the native call. Any throwable from that call is wrapped
      * in DXRiskErrorException.
      */
-    public void report(String eventName, Map<String, String> map, long j) throws DXRiskErrorException {
-        requireNonEmpty(eventName);
+    public void report(String appId, Map<String, String> map, long ms) throws DXRiskErrorException {
+        requireNonEmpty(appId);
         validateDelay(map);
         try {
-            FeatureFlags.e5ba099(this.handle, eventName, flattenMap(map), j);
+            FeatureFlags.e5ba099(this.handle, appId, flattenMap(map), ms);
         } catch (Throwable th) {
             throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, ("com/dx/mobile/risk/a/v".length() ^ 288)).toString(), th);
         }
@@ -269,9 +269,9 @@ public final class RiskSdkImpl extends RiskSdk {
     }
 
     @Override
-    public void setAllowPrivacyList(long uids) throws DXRiskErrorException {
+    public void setAllowPrivacyList(long mask) throws DXRiskErrorException {
         try {
-            FeatureFlags.e63ee40(uids);
+            FeatureFlags.e63ee40(mask);
         } catch (LinkageError ignored) {
         }
     }
