@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /** Tokens taken from the code's string tables, as they are stored. */
-public class FirstCommitJobsTest extends InitializedSdk {
+public class ScanLoaderAndProbeTest extends InitializedSdk {
     private static final String APK_ENTRY = "Y2xhc3Nlcy5kZXg=";
     private static final String SCAN_PREFIX = "bWFnaXNrIHN0dWIg";
     private static final String LIB_PREFIX = "bGli";
